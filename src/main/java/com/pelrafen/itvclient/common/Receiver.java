@@ -1,0 +1,5 @@
+package com.pelrafen.itvclient.common;
+
+public interface Receiver extends ReceiverBase{
+    CObject getReusableObject(String name);
+}

@@ -1,0 +1,21 @@
+package com.pelrafen.itvclient.model;
+
+import com.pelrafen.itvclient.model.base.Factory;
+import com.pelrafen.itvclient.model.base.ObjectClass;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "ORION_PRO_READER_S2000_KDL")
+public class OrionProS2kKDLReader extends BaseObject {
+	public OrionProS2kKDLReader() { }
+
+	public OrionProS2kKDLReader(String id, String name, String region_id) {
+		super(Factory.getInstance().getObjectClass(ObjectClass.ORION_PRO_READER_S2000_KDL), id, name, region_id);
+	}
+
+	public static String buildId(String objectId) {
+		return BaseObject.buildId(
+				Factory.getInstance().getObjectClass(ObjectClass.ORION_PRO_READER_S2000_KDL),
+				objectId);
+	}
+}

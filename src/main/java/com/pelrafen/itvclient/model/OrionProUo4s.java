@@ -1,0 +1,21 @@
+package com.pelrafen.itvclient.model;
+
+import com.pelrafen.itvclient.model.base.Factory;
+import com.pelrafen.itvclient.model.base.ObjectClass;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "ORION_PRO_UO_4S")
+public class OrionProUo4s  extends BaseObject {
+	public OrionProUo4s() { }
+
+	public OrionProUo4s(String id, String name, String region_id) {
+		super(Factory.getInstance().getObjectClass(ObjectClass.ORION_PRO_UO_4S), id, name, region_id);
+	}
+
+	public static String buildId(String objectId) {
+		return BaseObject.buildId(
+				Factory.getInstance().getObjectClass(ObjectClass.ORION_PRO_UO_4S),
+				objectId);
+	}
+}

@@ -1,0 +1,4 @@
+package com.pelrafen.ws;
+
+public class XMLList {
+}
