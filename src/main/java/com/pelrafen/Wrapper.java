@@ -28,7 +28,7 @@ public class Wrapper {
 	}
 
 	/**
-	 * Returns null when the object class is unknown. The Action's React carries the class type and
+	 * Returns null when the object class or its action is unknown. The Action's React carries the class type and
 	 * the reaction id.
 	 */
 	public Action getAction(String objectClassId, String actionId) {
@@ -37,6 +37,9 @@ public class Wrapper {
 			return null;
 		}
 		com.pelrafen.metadata.model.Action _a = _oc.getReaction(actionId);
+		if (_a == null) {
+			return null;
+		}
 		return new Action(_a.getId(), _a.getDescription(), new React(_oc.getType(), "", _a.getId()));
 
 	}

@@ -31,6 +31,7 @@ public class ConnectionFactory {
 			sqlSessionFactory.getConfiguration().addMapper(SubscriptionMapper.class);
 			sqlSessionFactory.getConfiguration().addMapper(EventMapper.class);
 			sqlSessionFactory.getConfiguration().addMapper(ExtDbMapper.class);
+			sqlSessionFactory.getConfiguration().addMapper(PointMapper.class);
 		}		
 	}
 	

@@ -34,7 +34,7 @@ public interface PointMapper {
 	@Results(value = { 
 			@Result(property="mapId"), 
 			@Result(property="layerId"), 
-			@Result(property="objectId"),
+			@Result(property="id"),
 			@Result(property="angle"), 
 			@Result(property="x"),
 			@Result(property="y")

@@ -8,8 +8,6 @@ import org.cometd.server.AbstractService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Sends dispatcher messages to CometD clients on CHANNEL. Messages clients publish on that channel
  * are only logged.
@@ -45,6 +43,6 @@ public class CometdListener extends AbstractService implements MessageListener {
 	@Override
 	public Queue<Message> swapQueuesAndGetOutQueue() {
 		// There is no queue here. Messages go straight out in add.
-		throw new NotImplementedException();
+		throw new UnsupportedOperationException();
 	}
 }

@@ -57,7 +57,9 @@ public final class NativeUtils {
             length--;
         }
         bos.flush();
-        Charset charset = Charset.availableCharsets().get( AppCore.getInstance().getMetadataStorage().getCodePage() );
+        // Outside the web application there is no AppCore, and the default code page is used.
+        AppCore core = AppCore.getInstance();
+        Charset charset = (core == null) ? null : Charset.availableCharsets().get( core.getMetadataStorage().getCodePage() );
         if( null == charset ){
             charset = Charset.defaultCharset();
         }

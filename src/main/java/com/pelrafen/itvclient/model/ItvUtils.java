@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Locale;
@@ -27,8 +28,6 @@ import org.slf4j.LoggerFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
-
-import sun.misc.BASE64Decoder;
 
 public class ItvUtils {
 	private static Logger log = LoggerFactory.getLogger(ItvUtils.class);
@@ -48,8 +47,8 @@ public class ItvUtils {
 		byte[] buf = null;
 		if (base64 != null && !base64.isEmpty()) {
 			try {
-				buf = (new BASE64Decoder()).decodeBuffer(base64);
-			} catch (IOException ioex) {
+				buf = Base64.getMimeDecoder().decode(base64);
+			} catch (IllegalArgumentException ioex) {
 				log.error("Couldn't parse base64 string");
 			}
 		}

@@ -19,6 +19,7 @@ public class ObjectClass {
 	public static String CAMERA_ID = "CAM";
 	public static String RAY_ID = "GRAY";
 	public static String RELE_ID = "GRELE";
+	public static String STREAMING_SERVER_ID = "STREAMING_SERVER";
     public static String MACRO = "MACRO";
     public static String CUSTOM_OBJECT = "CUSTOM";
     

@@ -30,6 +30,10 @@ public class Karta
     @XmlElement(name = "layer")
     public List<Layer> getLayers()
     {
+        if (AppCore.getInstance().getConfiguration().getUsers().isEmpty())
+        {
+            return new ArrayList<Layer>(layers);
+        }
         String login = (String) SecurityUtils.getSubject().getPrincipal();
         User user = AppCore.getInstance().getConfiguration().getUser(login);
         Rights rights = user.getRights();

@@ -1,0 +1,5 @@
+package com.pelrafen.metadata.model;
+
+@SuppressWarnings("serial")
+public class Icon extends Message {
+}
