@@ -71,12 +71,15 @@ public class ApnsMessangerThreadPool extends ApnsMessangerBase {
 	public void renewSubscriptions(String deviceId) {
 		SqlSession session = ConnectionFactory.getInstance().getSqlSessionFactory().openSession();
 		try {
-			final Subscription s = session.getMapper(SubscriptionMapper.class).selectByDeviceId(deviceId);
+			Subscription s = session.getMapper(SubscriptionMapper.class).selectByDeviceId(deviceId);
 			if (s == null) {
 				subscriptions.remove(deviceId);
 			} else {
-				if (StringUtils.isNotEmpty(s.getUsername())) {
-					subscriptions.values().removeIf(o -> s.getUsername().equals(o.getUsername()));
+				// No lambda here: Jetty 8 fails to scan classes that hold one
+				for (Subscription o : subscriptions.values()) {
+					if (StringUtils.isNotEmpty(s.getUsername()) && s.getUsername().equals(o.getUsername())) {
+						subscriptions.remove(o.getDeviceId());
+					}
 				}
 				subscriptions.put(deviceId, s);
 			}

@@ -19,6 +19,8 @@ import com.pelrafen.itvclient.model.map.Point;
 import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.api.json.JSONJAXBContext;
 
+import java.util.Arrays;
+
 import javax.ws.rs.ext.ContextResolver;
 import javax.ws.rs.ext.Provider;
 import javax.xml.bind.JAXBContext;
@@ -39,6 +41,7 @@ public class JAXBContextResolver implements ContextResolver<JAXBContext> {
 
 	@Override
 	public JAXBContext getContext(Class<?> objectType) {
-		return (context);
+		// Other types get Jersey's own context: this one can't bind them.
+		return Arrays.asList(types).contains(objectType) ? context : null;
 	}
 }
