@@ -261,12 +261,14 @@ public class TestApp {
 
     public static class Response {
         public final int status;
+        public final byte[] bytes;
         public final String body;
         public final HttpURLConnection conn;
 
-        Response(int status, String body, HttpURLConnection conn) {
+        Response(int status, byte[] bytes, HttpURLConnection conn) {
             this.status = status;
-            this.body = body;
+            this.bytes = bytes;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
             this.conn = conn;
         }
     }
@@ -306,6 +308,6 @@ public class TestApp {
                 buf.write(b, 0, n);
             }
         }
-        return new Response(status, buf.toString("UTF-8"), c);
+        return new Response(status, buf.toByteArray(), c);
     }
 }
