@@ -1,0 +1,125 @@
+package com.pelrafen;
+
+import static com.pelrafen.TestApp.OPERATOR;
+import static com.pelrafen.TestApp.call;
+import static com.pelrafen.TestApp.coreReceives;
+import static com.pelrafen.TestApp.get;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelrafen.archive.Utils;
+import com.pelrafen.counter.dao.EventMapper;
+import com.pelrafen.counter.model.EventModel;
+import com.pelrafen.dao.ConnectionFactory;
+import com.pelrafen.itvclient.common.Msg;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.apache.ibatis.session.SqlSession;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The registry records, the counter's area events and the LPR broker.
+ */
+public class RegistryCounterBrokerTest {
+
+    private static final String JSON = "application/json";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestApp.start();
+    }
+
+    @Test
+    public void registryRecordsAreWrittenUnderUpperCaseIds() throws Exception {
+        assertEquals(204, call("PUT", "/rest/extdb/ab123c", OPERATOR, null, JSON, "{\"driverName\":\"Ann\",\"model\":\"Golf\"}").status);
+        assertEquals(204, call("POST", "/rest/extdb/", OPERATOR, null, JSON, "{\"id\":\"xy987z\",\"driverName\":\"Bob\"}").status);
+        assertEquals(204, call("PUT", "/rest/extdb/AB123C", OPERATOR, null, JSON, "{\"driverName\":\"Ann\",\"color\":\"blue\"}").status);
+        assertEquals(204, call("POST", "/rest/extdb/", OPERATOR, null, JSON, "{\"id\":\"\",\"driverName\":\"Nobody\"}").status);
+
+        String list = get("/rest/extdb/", OPERATOR, JSON).body;
+        assertTrue(list, list.contains("{\"id\":\"AB123C\",\"driverName\":\"Ann\",\"model\":null,\"color\":\"blue\""));
+        assertTrue(list.contains("\"id\":\"XY987Z\"") && !list.contains("Nobody"));
+
+        assertEquals(204, call("DELETE", "/rest/extdb/XY987Z", OPERATOR, null, null, null).status);
+        assertTrue(!get("/rest/extdb/", OPERATOR, "application/xml").body.contains("XY987Z"));
+    }
+
+    private static void areaEvent(SqlSession session, String type, String area, String action, String stop) {
+        EventModel e = new EventModel(type, area, action);
+        e.setDateStop(Utils.parse(stop, "yyyy-MM-dd HH:mm"));
+        session.getMapper(EventMapper.class).insert(e);
+    }
+
+    @Test
+    public void theCounterListsAndSumsTheAreaPassesOfAPeriod() throws Exception {
+        SqlSession session = ConnectionFactory.getInstance().getSqlSessionFactory().openSession();
+        try {
+            areaEvent(session, "AREA", "1", "IN", "2026-11-17 10:00");
+            areaEvent(session, "AREA", "1", "OUT", "2026-11-17 11:00");
+            areaEvent(session, "AREA", "2", "IN", "2026-11-17 12:00");
+            areaEvent(session, "AREA", "1", "PASS_STOP", "2026-11-17 12:00");
+            areaEvent(session, "GRAY", "1", "IN", "2026-11-17 12:00");
+            areaEvent(session, "AREA", "2", "OUT", "2026-11-19 09:00");
+            session.commit();
+        } finally {
+            session.close();
+        }
+        String day = get("/rest/counter/?date=2026-11-17&period=day", OPERATOR, JSON).body;
+        assertEquals(day, 3, day.split("\"objType\":\"AREA\"").length - 1);
+        String week = get("/rest/counter/?date=2026-11-17&period=week", OPERATOR, JSON).body;
+        assertEquals(week, 4, week.split("\"objType\":\"AREA\"").length - 1);
+        String month = get("/rest/counter/?date=2026-11&period=month", OPERATOR, "application/xml").body;
+        assertEquals(month, 4, month.split("<eventModel>").length - 1);
+        assertEquals(404, get("/rest/counter/?date=17-11-2026x", OPERATOR, JSON).status);
+
+        String sum = get("/rest/counter/2026-11-17/sum", OPERATOR, JSON).body;
+        assertTrue(sum, sum.contains("\"a1In\":1,\"a1Out\":1,\"a2In\":1,\"a2Out\":0"));
+        assertEquals(404, get("/rest/counter/2026-1x-17/sum", OPERATOR, JSON).status);
+    }
+
+    @Test
+    public void executeSendsTheAreaActivationToTheCore() throws Exception {
+        TestApp.coreReceived.clear();
+        assertEquals(204, call("PUT", "/rest/counter/execute?objId=1&date=2026-12-17T10:00:00.250Z", OPERATOR, null, null, null).status);
+        Msg react = coreReceives("ACTIVATE");
+        Date date = Utils.parseRFC3339Date("2026-12-17T10:00:00.250Z");
+        assertEquals("AREA", react.getSourceType());
+        assertEquals("1", react.getSourceId());
+        assertEquals(Utils.INTL_ddMMyy.format(date), react.getParam("date"));
+        assertEquals(Utils.INTL_HHmmssSSS.format(date), react.getParam("time"));
+
+        assertEquals(204, call("PUT", "/rest/counter/execute?objId=1&date=yesterday", OPERATOR, null, null, null).status);
+        assertNull(coreReceives("ACTIVATE"));
+    }
+
+    @Test
+    public void theBrokerGetsCameraAndPlateHexEncoded() throws Exception {
+        try (DatagramSocket broker = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            broker.setSoTimeout(5000);
+            final int port = broker.getLocalPort();
+            String answer = call("GET", "/rest/lpr/broker?plate=AB123&camera_name=001&host=127.0.0.1&port=" + port + "&timeout=600",
+                    OPERATOR, null, null, null).body;
+            assertEquals("AB123", answer);
+            DatagramPacket p = new DatagramPacket(new byte[100], 100);
+            broker.receive(p);
+            assertEquals("3030314142313233", new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
+
+            get("/rest/lpr/broker?plate=&camera_name=001&host=127.0.0.1&port=" + port, OPERATOR, null);
+            broker.setSoTimeout(1000);
+            try {
+                broker.receive(p);
+                throw new AssertionError("an empty plate sent " + p.getLength() + " bytes");
+            } catch (SocketTimeoutException expected) {
+                // nothing sent
+            }
+        }
+    }
+}
