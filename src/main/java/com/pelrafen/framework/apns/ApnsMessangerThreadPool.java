@@ -96,38 +96,31 @@ public class ApnsMessangerThreadPool extends ApnsMessangerBase {
 		if (service == null) {
 			return;
 		}
-		for (Subscription s : subscriptions.values()) {
-			if (msg.getUsernames() != null && !containsIgnoreCase(msg.getUsernames(), s.getUsername())) {
-				continue;
-			}
-			int index = s.getMsgIndex() + 1;
-			s.setMsgIndex(index);
-			SqlSession session = ConnectionFactory.getInstance().getSqlSessionFactory().openSession();
-			try {
-				session.getMapper(SubscriptionMapper.class).update(s.getDeviceId(), index);
+		SqlSession session = ConnectionFactory.getInstance().getSqlSessionFactory().openSession();
+		try {
+			SubscriptionMapper mapper = session.getMapper(SubscriptionMapper.class);
+			for (Subscription s : subscriptions.values()) {
+				if (msg.getUsernames() != null
+						&& !StringUtils.equalsAnyIgnoreCase(s.getUsername(), msg.getUsernames().toArray(new String[0]))) {
+					continue;
+				}
+				int index = s.getMsgIndex() + 1;
+				s.setMsgIndex(index);
+				mapper.update(s.getDeviceId(), index);
 				session.commit();
-			} finally {
-				session.close();
+				String payload = APNS.newPayload()
+						.alertBody(msg.getAlert())
+						.badge(index)
+						.sound("default")
+						.customField("eventId", msg.getEventId())
+						.customField("objectId", msg.getObjectId())
+						.build();
+				log.debug("Push to " + s.getDeviceId() + ": " + payload);
+				service.push(s.getDeviceId(), payload);
 			}
-			String payload = APNS.newPayload()
-					.alertBody(msg.getAlert())
-					.badge(index)
-					.sound("default")
-					.customField("eventId", msg.getEventId())
-					.customField("objectId", msg.getObjectId())
-					.build();
-			log.debug("Push to " + s.getDeviceId() + ": " + payload);
-			service.push(s.getDeviceId(), payload);
+		} finally {
+			session.close();
 		}
-	}
-
-	private static boolean containsIgnoreCase(Iterable<String> names, String name) {
-		for (String n : names) {
-			if (n.equalsIgnoreCase(name)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private static String setting(String name) {
