@@ -1,5 +1,6 @@
 package com.pelrafen.ws;
 
+import com.pelrafen.AppCore;
 import com.pelrafen.dao.ConnectionFactory;
 import com.pelrafen.dao.SubscriptionMapper;
 import com.pelrafen.itvclient.model.Subscription;
@@ -53,6 +54,7 @@ public class SubscriptionServlet extends HttpServlet {
 				mapper.insert(model);
 			}
 			session.commit();
+			AppCore.getInstance().getApnsMessanger().renewSubscriptions(model.getDeviceId());
 		} finally {
 			session.close();
 		}
