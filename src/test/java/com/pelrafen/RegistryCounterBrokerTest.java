@@ -4,6 +4,7 @@ import static com.pelrafen.TestApp.OPERATOR;
 import static com.pelrafen.TestApp.call;
 import static com.pelrafen.TestApp.coreReceives;
 import static com.pelrafen.TestApp.get;
+import static com.pelrafen.TestApp.sendToApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,6 +85,61 @@ public class RegistryCounterBrokerTest {
         String sum = get("/rest/counter/2026-11-17/sum", OPERATOR, JSON).body;
         assertTrue(sum, sum.contains("\"a1In\":1,\"a1Out\":1,\"a2In\":1,\"a2Out\":0"));
         assertEquals(404, get("/rest/counter/2026-1x-17/sum", OPERATOR, JSON).status);
+    }
+
+    private static void ray(int id, String state) throws Exception {
+        sendToApp("WEB2|1|OBJECT_STATE|obj_type<GRAY>,obj_id<" + id + ">,image_state_str<DISARMED," + state + ">");
+    }
+
+    /** Rays 1, 2 and 3 of web.xml: GRAY 3, 4 and 5. Each ray's first report only sets its baseline. */
+    private static void baselines() throws Exception {
+        for (int id = 3; id <= 5; id++) {
+            ray(id, "OFF");
+        }
+    }
+
+    @Test
+    public void rayPassesAreCountedListedAndReportedToTheCore() throws Exception {
+        baselines();
+        // OUT: ray 2 blocks first and ray 1 clears last; stored at once
+        ray(4, "ON"); ray(3, "ON"); ray(4, "OFF"); ray(3, "OFF");
+        // IN: ray 1 blocks first and ray 2 clears last; stored after maxDelay
+        ray(3, "ON"); ray(4, "ON"); ray(3, "OFF"); ray(4, "OFF");
+        String today = DateFormatUtils.format(new Date(), Utils.YYYY_MM_DD);
+        String sum = "";
+        for (long until = System.currentTimeMillis() + 15000; !sum.contains("\"a1In\":1,") && System.currentTimeMillis() < until;) {
+            Thread.sleep(200);
+            sum = get("/rest/counter/" + today + "/sum", OPERATOR, JSON).body;
+        }
+        assertTrue(sum, sum.contains("\"a1In\":1,\"a1Out\":1,"));
+        String list = get("/rest/counter/?date=" + today, OPERATOR, JSON).body;
+        assertTrue(list, list.contains("\"objId\":\"1\",\"action\":\"OUT\"") && list.contains("\"objId\":\"1\",\"action\":\"IN\""));
+
+        TestApp.coreReceived.clear();
+        sendToApp("WEB2|1|REPORT_GET|date<" + today + ">,period<day>");
+        Msg report = coreReceives("REPORT_SET");
+        assertEquals(today, report.getParam("date"));
+        assertEquals("1", report.getParam("e1in"));
+        assertEquals("1", report.getParam("e1out"));
+    }
+
+    @Test
+    public void aFailedPassIsNotCountedAndARay3PassMovesAnInToArea2() throws Exception {
+        baselines();
+        TestApp.coreReceived.clear();
+        // ray 1 alone: the rays were never blocked together
+        ray(3, "ON"); ray(3, "OFF");
+        Msg failed = coreReceives("PASS_FAIL");
+        assertEquals("AREA", failed.getSourceType());
+        assertEquals("1", failed.getSourceId());
+
+        ray(3, "ON"); ray(4, "ON"); ray(3, "OFF"); ray(4, "OFF");
+        ray(5, "ON"); ray(5, "OFF");
+        Msg in = coreReceives("IN");
+        assertEquals("2", in.getSourceId());
+        String list = get("/rest/counter/?date=" + DateFormatUtils.format(new Date(), Utils.YYYY_MM_DD), OPERATOR, JSON).body;
+        assertTrue(list, list.contains("\"objId\":\"2\",\"action\":\"IN\""));
+        assertTrue(list, !list.contains("PASS_FAIL"));
     }
 
     @Test

@@ -38,7 +38,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * a core, a video server and an APNS gateway that the tests play. The core sends the
  * configuration below when the application's slave connects. Users: operator / secret, and guard,
  * whose Windows password (winpass) the video server checks. The rights hide CAM:3, the hidden
- * macro 2 and map layer 2.
+ * macro 2 and map layer 2. The counter's maxDelay is 3 s.
  */
 public class TestApp {
 
@@ -134,7 +134,8 @@ public class TestApp {
         File override = new File(run, "override-web.xml");
         FileUtils.writeStringToFile(override, "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">"
                 + "<servlet><servlet-name>init</servlet-name><init-param><param-name>com.pelrafen.core.port</param-name>"
-                + "<param-value>" + core.getLocalPort() + "</param-value></init-param></servlet></web-app>",
+                + "<param-value>" + core.getLocalPort() + "</param-value></init-param><init-param><param-name>com.pelrafen.counter.maxdelay"
+                + "</param-name><param-value>3000</param-value></init-param></servlet></web-app>",
                 StandardCharsets.UTF_8);
         Server server = new Server(0);
         WebAppContext ctx = new WebAppContext(new File(BASEDIR, "src/main/webapp").getAbsolutePath(), "/");

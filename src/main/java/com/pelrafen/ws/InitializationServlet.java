@@ -2,6 +2,7 @@ package com.pelrafen.ws;
 
 import com.pelrafen.AppCfg;
 import com.pelrafen.AppCore;
+import com.pelrafen.counter.Controller;
 import com.pelrafen.dao.ConnectionFactory;
 import com.pelrafen.db.DbUpdater;
 import com.pelrafen.db.MsSqlCs;
@@ -73,6 +74,12 @@ public class InitializationServlet extends GenericServlet {
         cfg.setApnsDevelopment("true".equals(StringUtils.lowerCase(System.getenv("AXXON_JAVA_APNS_DEVELOPMENT"), Locale.ENGLISH)));
          log.debug("APNS certificate type: " + (cfg.isApnsDevelopment() ? "development" : "production"));
         AppCore.initInstance(cfg);
+        String[] rays = StringUtils.split(getServletConfig().getInitParameter("com.pelrafen.counter.rays"), ",");
+        String[] areas = StringUtils.split(getServletConfig().getInitParameter("com.pelrafen.counter.areas"), ",");
+        AppCore.getInstance().addListener(new Controller(new Controller.Configuration(Integer.parseInt(rays[0]),
+                Integer.parseInt(rays[1]), Integer.parseInt(rays[2]), areas[0], areas[1],
+                Long.parseLong(getServletConfig().getInitParameter("com.pelrafen.counter.maxdelay")),
+                Long.parseLong(getServletConfig().getInitParameter("com.pelrafen.counter.fuzzytreshold")))));
     }
 
     public void destroy() {

@@ -25,10 +25,12 @@ public class EventModel {
 	public EventModel() {
 	}
 
+	/** A pass that starts now. */
 	public EventModel(String objType, String objId, String action) {
 		this.objType = objType;
 		this.objId = objId;
 		this.action = action;
+		this.dateStart = new Date();
 	}
 
 	public EventModel(EventModel e) {
