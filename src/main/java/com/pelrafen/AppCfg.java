@@ -102,7 +102,7 @@ public class AppCfg {
 			ip = "127.0.0.1";
 		}
 		// Any port outside this range is replaced by 22212.
-		if (port <= 0 || port > 65565) {
+		if (port <= 0 || port > 65535) {
 			port = 22212;
 		}
 		log.debug("Application config after adjustment: " + toString());

@@ -49,7 +49,7 @@ public class AppCore implements Receiver, ConfigurationChangesListener {
 	private String type;
 	private String id;
 
-	private VideoFrame vfm;
+	private VideoFrame vfm = new VideoFrame();
 	private Slave coreCanal;
 	private AsyncReceiver asyncReceiver;
 	private Configuration cfg;

@@ -14,6 +14,7 @@ import com.pelrafen.counter.dao.EventMapper;
 import com.pelrafen.counter.model.EventModel;
 import com.pelrafen.dao.ConnectionFactory;
 import com.pelrafen.itvclient.common.Msg;
+import com.pelrafen.itvclient.common.React;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -21,6 +22,9 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.apache.ibatis.session.SqlSession;
@@ -51,7 +55,9 @@ public class RegistryCounterBrokerTest {
         assertTrue(list.contains("\"id\":\"XY987Z\"") && !list.contains("Nobody"));
 
         assertEquals(204, call("DELETE", "/rest/extdb/XY987Z", OPERATOR, null, null, null).status);
-        assertTrue(!get("/rest/extdb/", OPERATOR, "application/xml").body.contains("XY987Z"));
+        assertEquals(204, call("DELETE", "/rest/extdb/ab123c", OPERATOR, null, null, null).status);
+        list = get("/rest/extdb/", OPERATOR, "application/xml").body;
+        assertTrue(list, !list.contains("XY987Z") && !list.contains("AB123C"));
     }
 
     private static void areaEvent(SqlSession session, String type, String area, String action, String stop) {
@@ -142,6 +148,27 @@ public class RegistryCounterBrokerTest {
         assertTrue(list, !list.contains("PASS_FAIL"));
     }
 
+    private static React rayReact(int id, String state) {
+        return new React("WEB2|1|OBJECT_STATE|obj_type<GRAY>,obj_id<" + id + ">,image_state_str<DISARMED," + state + ">");
+    }
+
+    /** After the link comes back, a blocked ray reports ON first: that is its baseline, and its OFF starts no pass. */
+    @Test
+    public void raysBlockedWhenTheLinkComesBackClearWithoutAPass() throws Exception {
+        AppCore core = AppCore.getInstance();
+        for (int id = 3; id <= 5; id++) {
+            core.onReceive(rayReact(id, "OFF"));
+        }
+        core.onDisconnect(null);
+        core.onConnect(null);
+        TestApp.coreReceived.clear();
+        for (int id = 3; id <= 5; id++) {
+            core.onReceive(rayReact(id, "ON"));
+            core.onReceive(rayReact(id, "OFF"));
+        }
+        assertNull(coreReceives("PASS_STOP"));
+    }
+
     @Test
     public void executeSendsTheAreaActivationToTheCore() throws Exception {
         TestApp.coreReceived.clear();
@@ -162,12 +189,17 @@ public class RegistryCounterBrokerTest {
         try (DatagramSocket broker = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             broker.setSoTimeout(5000);
             final int port = broker.getLocalPort();
-            String answer = call("GET", "/rest/lpr/broker?plate=AB123&camera_name=001&host=127.0.0.1&port=" + port + "&timeout=600",
-                    OPERATOR, null, null, null).body;
-            assertEquals("AB123", answer);
+            Future<TestApp.Response> answer = Executors.newSingleThreadExecutor().submit(() -> call("GET",
+                    "/rest/lpr/broker?plate=AB123&camera_name=001&host=127.0.0.1&port=" + port + "&timeout=5000", OPERATOR, null, null, null));
             DatagramPacket p = new DatagramPacket(new byte[100], 100);
             broker.receive(p);
             assertEquals("3030314142313233", new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII));
+            // "Ok!", hex-encoded
+            broker.send(new DatagramPacket("4f6b21".getBytes(StandardCharsets.US_ASCII), 6, p.getSocketAddress()));
+            assertEquals("AB123", answer.get(10, TimeUnit.SECONDS).body);
+
+            // a host that web.xml doesn't list
+            assertEquals(403, get("/rest/lpr/broker?plate=AB123&camera_name=001&host=127.0.0.2&port=" + port, OPERATOR, null).status);
 
             get("/rest/lpr/broker?plate=&camera_name=001&host=127.0.0.1&port=" + port, OPERATOR, null);
             broker.setSoTimeout(1000);

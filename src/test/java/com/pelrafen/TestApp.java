@@ -88,7 +88,7 @@ public class TestApp {
 
         File maps = new File(run, "maps.xml");
         String background = new File(BASEDIR, "stubs/map-background.png").getAbsolutePath();
-        FileUtils.writeStringToFile(maps, "<maps><map><objid>1</objid><name>Building</name>"
+        FileUtils.writeStringToFile(maps, "<maps><map><objid>1</objid><name>Building A&amp;B</name>"
                 + layer(1, background, "<object><view_type>1</view_type><type>CAM</type><id>1</id><center_x>100</center_x><center_y>120</center_y></object>")
                 + layer(2, background, "") + "</map></maps>", StandardCharsets.UTF_8);
 
@@ -245,6 +245,13 @@ public class TestApp {
     public static void sendToApp(String line) throws IOException {
         synchronized (coreReceived) {
             new React(line).write(coreOut);
+        }
+    }
+
+    /** Sends bytes to the application as the core: an object that the application only reads. */
+    public static void sendBytesToApp(byte[] bytes) throws IOException {
+        synchronized (coreReceived) {
+            coreOut.write(bytes);
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ibatis.session.SqlSession;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -29,9 +30,10 @@ public class ApiBgSubscriptionManager implements Runnable {
 			.getLogger(ApiBgSubscriptionManager.class);
 	private final Object queueGuard = new Object();
 	private Queue<ApiBgSubscriptionEvent> queue = new LinkedList<ApiBgSubscriptionEvent>();
-	private boolean exit = false;
+	private volatile boolean exit = false;
 	private final long PING_TIMEOUT = 120000; // 120 sec
-	private List<ApiBgSubscription> subscriptionsList = new ArrayList<ApiBgSubscription>();
+	// The API adds and removes subscriptions while the worker thread dispatches to them
+	private List<ApiBgSubscription> subscriptionsList = new CopyOnWriteArrayList<ApiBgSubscription>();
 
 	private ApiBgEventsConfigurationLoader configManager;
 
@@ -95,6 +97,10 @@ public class ApiBgSubscriptionManager implements Runnable {
 				session.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Not stored, so not created: it would be lost at the next start
+				subscriptionsList.remove(subscr);
+				subscr.stop();
+				return null;
 			} finally {
 				session.close();
 			}
@@ -152,6 +158,9 @@ public class ApiBgSubscriptionManager implements Runnable {
 			} finally {
 				session.close();
 			}
+			for (ApiBgSubscription subscription : subscriptionsList) {
+				subscription.stop();
+			}
 			subscriptionsList.clear(); 
 	}
 
@@ -200,7 +209,11 @@ public class ApiBgSubscriptionManager implements Runnable {
 	}
 
 	public void setExit(boolean exit) {
-		this.exit = exit;
+		synchronized (queueGuard) {
+			this.exit = exit;
+			// wakes the worker waiting on an empty queue
+			queueGuard.notifyAll();
+		}
 	}
 
 	private void startThread() {

@@ -177,7 +177,7 @@ public class Controller implements ReceiverBase, Ray.StateListener {
           if (ray != null) {
             // Tokens are split on ',' or '|'. ON maps to state false and OFF to true, and the last
             // such token wins.
-            String[] stt = StringUtils.split(react.getParam("image_state_str"), ",|");
+            String[] stt = StringUtils.split(StringUtils.defaultString(react.getParam("image_state_str")), ",|");
             for (String st : stt) {
               if ("ON".equals(st)) {
                 ray.setState(false);
@@ -248,6 +248,10 @@ public class Controller implements ReceiverBase, Ray.StateListener {
     } else if (cfg.getRay3().equals(ray)) {
       // State true (an OFF report) ends the ray 3 pass that a false (ON) report started.
       if (cfg.getRay3().isState()) {
+        if (evt2c == null) {
+          // The ray was blocked when the link came back: no pass started
+          return;
+        }
         SendEventToCore(evt2c, "PASS_STOP");
         EventModel evt1 = null;
         synchronized (lock) {
@@ -311,8 +315,9 @@ public class Controller implements ReceiverBase, Ray.StateListener {
         }
       }
       // Both true ends the pass. All four times are needed, so if both rays were never false
-      // together, dateStartEnd is missing and the pass fails.
-      if (cfg.getRay2().isState() && cfg.getRay1().isState()) {
+      // together, dateStartEnd is missing and the pass fails. With no pass started (a ray was
+      // blocked when the link came back), there is nothing to end.
+      if (evt1c != null && cfg.getRay2().isState() && cfg.getRay1().isState()) {
         // dateStopEnd
         evt1c.setDateStopEnd(new Date());
         if (!isComplete(evt1c)) {

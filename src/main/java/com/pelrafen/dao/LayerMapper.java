@@ -6,13 +6,13 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.ibatis.annotations.Delete;
+import org.apache.ibatis.annotations.DeleteProvider;
 import org.apache.ibatis.annotations.Insert;
 import org.apache.ibatis.annotations.Options;
 import org.apache.ibatis.annotations.Param;
 import org.apache.ibatis.annotations.Result;
 import org.apache.ibatis.annotations.Results;
 import org.apache.ibatis.annotations.Select;
-import org.apache.ibatis.annotations.SelectProvider;
 import org.apache.ibatis.annotations.Update;
 import org.apache.ibatis.type.JdbcType;
 
@@ -78,6 +78,6 @@ public interface LayerMapper {
 	 * id set.
 	 */
 	@Options(flushCache=true)
-	@SelectProvider(type = SqlProviders.class, method = "deleteUnexistant")
+	@DeleteProvider(type = SqlProviders.class, method = "deleteUnexistant")
 	void clearUp(Set<String> ids);
 }

@@ -11,7 +11,7 @@ public class SqlProviders {
 		
 	/**
 	 * A null set gives a fixed statement matching only the id 'dummyid'. Otherwise every id
-	 * outside the set is deleted. For example, ids a and b'c give: DELETE FROM Point WHERE id NOT
+	 * outside the set is deleted, all of them for an empty set. For example, ids a and b'c give: DELETE FROM Point WHERE id NOT
 	 * IN ('a', 'b''c').
 	 */
 	public static String deleteUnexistant(Set<String> ids) {
@@ -19,7 +19,7 @@ public class SqlProviders {
 		sb.append("DELETE FROM Point");
 		if (ids == null) {
 			sb.append(" WHERE id IN ('dummyid')");
-		} else {
+		} else if (!ids.isEmpty()) {
 			sb.append(" WHERE id NOT IN (");
 			for (String id : ids) {
 				// single quotes are doubled so an id cannot end the SQL literal

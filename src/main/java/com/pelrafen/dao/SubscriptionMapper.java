@@ -57,7 +57,7 @@ public interface SubscriptionMapper {
 			@Result(property="username")
 	})
 	@Options(useCache = true)
-	Subscription selectByUsername(@Param("username") String login);
+	List<Subscription> selectByUsername(@Param("username") String login);
 
 	@Delete("DELETE FROM Subscription WHERE deviceId = #{deviceId}")
 	@Options(flushCache=true)

@@ -45,7 +45,8 @@ public class MsSqlCs {
         String[] kvs = StringUtils.splitPreserveAllTokens(cs, ';');
 
         for (String s : kvs) {
-            String[] kv = StringUtils.split(s, '=');
+            // Only the first '=' separates, so a password may hold '='
+            String[] kv = s.split("=", 2);
             // skip empty tokens (e.g. trailing ';') and keys without a value
             if (kv.length < 2) {
                 continue;
@@ -77,11 +78,15 @@ public class MsSqlCs {
                         }
                         res.instance = si[1];
                     }
+                    else if (!".".equals(srv) && !"(local)".equals(srv) && !"(localdb)".equals(srv)) {
+                        // a server name without an instance; a local alias keeps the default host
+                        res.host = srv;
+                    }
                 }
             }
             else if ("Integrated Security".equals(kv[0])) {
-                // The value itself is never read, so any Integrated Security pair turns SSO on.
-                res.useSso = true;
+                // true, yes and sspi turn SSO on; false and no leave SQL logins in use
+                res.useSso = StringUtils.equalsAnyIgnoreCase(kv[1].trim(), "true", "yes", "sspi");
             }
             else {
                 if (log.isDebugEnabled()) {

@@ -34,7 +34,7 @@ public class MessageDispatcher extends Thread {
 	 * a warning.
 	 */
 	private BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>(200);	
-	private boolean exit;
+	private volatile boolean exit;
 	
 	public MessageDispatcher(BayeuxServer bayeux) {
 		this.listeners = new ConcurrentHashMap<Continuation, MessageListener>();

@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -48,11 +49,12 @@ public class Utils {
         return output.toString();
     }
 
-    // Sends camera name and plate hex-encoded over UDP and logs the reply
-    public static void sendTroad(String plate, String cam_name, String host, int port, int timeout) {
+    // Sends camera name and plate hex-encoded over UDP; true when the broker answers Ok or there
+    // is nothing to send
+    public static boolean sendTroad(String plate, String cam_name, String host, int port, int timeout) {
 
         if (StringUtils.isEmpty(plate) || StringUtils.isEmpty(cam_name)) {
-            return;
+            return true;
         }
         log.debug("Start sending to " + host + ":" + port);
 
@@ -77,13 +79,15 @@ public class Utils {
             socket.setSoTimeout(timeout);
             socket.receive(packetRcv);
 
-            log.debug("Received Hex: " + new String(packetRcv.getData()));
+            byte[] reply = Arrays.copyOf(packetRcv.getData(), packetRcv.getLength());
+            log.debug("Received Hex: " + new String(reply));
 
-            String messageRcv = hexToAscii(packetRcv.getData());
+            String messageRcv = hexToAscii(reply);
             log.debug("Received: " + messageRcv);
+            return okMarker.equals(messageRcv);
         } catch (SocketTimeoutException ste) {
             log.error("No response from server in " + timeout + "ms. ", ste);
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | IndexOutOfBoundsException nfe) {
             log.error("Can not parse response ms. ", nfe);
         } catch (IOException ioe) {
             log.error("IO error ", ioe);
@@ -95,6 +99,7 @@ public class Utils {
                 }
             } catch (Exception e) {}
         }
+        return false;
     }
     
     public static void main(String[] params) {

@@ -48,7 +48,7 @@ public class IntellectPasswordMatcher extends SimpleCredentialsMatcher {
                     URL serverUrl = new URL(request.toString());
                     URLConnection serverConnection = serverUrl.openConnection();
                     serverConnection.setDoInput(true);
-                    serverConnection.getInputStream();
+                    serverConnection.getInputStream().close();
                 } catch (Exception e) {
                     log.warn("User with login " + username + " pasword decline");
                     return false;

@@ -50,9 +50,9 @@ public class ActionResource extends BaseResource {
         else {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             User user = app.getConfiguration().getUser(login);
-            Rights rights = user.getRights();
+            Rights rights = user != null ? user.getRights() : null;
             for (Map.Entry<String, Action> e : app.getConfiguration().getActions().entrySet()) {
-                if (!e.getValue().isHidden() && rights.hasPermissions(ObjectClass.MACRO, e.getValue().getId(), 1)) {
+                if (!e.getValue().isHidden() && rights != null && rights.hasPermissions(ObjectClass.MACRO, e.getValue().getId(), 1)) {
                     list.add(e.getValue());
                 }
             }
@@ -79,8 +79,8 @@ public class ActionResource extends BaseResource {
         if (!app.getConfiguration().getUsers().isEmpty()) {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             User user = app.getConfiguration().getUser(login);
-            Rights rights = user.getRights();
-            if (rights.hasPermissions(ObjectClass.MACRO, action.getId(), 1)) {
+            Rights rights = user != null ? user.getRights() : null;
+            if (rights != null && rights.hasPermissions(ObjectClass.MACRO, action.getId(), 1)) {
                 return action;
             } else {
                 throw new WebApplicationException(401);
@@ -108,8 +108,8 @@ public class ActionResource extends BaseResource {
         if (!app.getConfiguration().getUsers().isEmpty()) {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             User user = app.getConfiguration().getUser(login);
-            Rights rights = user.getRights();
-            if (!rights.hasPermissions(ObjectClass.MACRO, action.getId(), 1)) {
+            Rights rights = user != null ? user.getRights() : null;
+            if (rights == null || !rights.hasPermissions(ObjectClass.MACRO, action.getId(), 1)) {
                 throw new WebApplicationException(401);
             }
         }

@@ -74,12 +74,13 @@ public class ConfigurationResource extends BaseResource {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             log.debug("ConfigurationResource. login: " + login);
             User user = app.getConfiguration().getUser(login);
-            Rights rights = user.getRights();
+            // A login that is no longer configured, or a user without rights, sees nothing
+            Rights rights = user != null ? user.getRights() : null;
             log.debug("ConfigurationResource. rights: " + (rights != null ? rights.getId() : ""));
             if (objectClassId != null && !objectClassId.isEmpty()) {
                 for (Map.Entry<String, BaseObject> e: app.getConfiguration().getObjects().entrySet()) {
                     if (objectClassId.equals(e.getValue().getObjectClass().getId())) {
-                        if (rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), 1)) {
+                        if (rights != null && rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), 1)) {
                             result.add(e.getValue());
                         }
                     }
@@ -87,7 +88,7 @@ public class ConfigurationResource extends BaseResource {
             } else {
                 for (Map.Entry<String, BaseObject> e: app.getConfiguration().getObjects().entrySet()) {
                     log.debug("ConfigurationResource. type: " + e.getValue().getObjectClass().getId() + " id: " + e.getValue().getExtId());
-                    if (rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), 1)) {
+                    if (rights != null && rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), 1)) {
                         result.add(e.getValue());
                     }
                 }
@@ -246,8 +247,8 @@ public class ConfigurationResource extends BaseResource {
         if (!app.getConfiguration().getUsers().isEmpty()) {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             User user = app.getConfiguration().getUser(login);
-            Rights rights = user.getRights();
-            if (!rights.hasPermissions(model.getObjectClass().getId(), model.getExtId(), 1)) {
+            Rights rights = user != null ? user.getRights() : null;
+            if (rights == null || !rights.hasPermissions(model.getObjectClass().getId(), model.getExtId(), 1)) {
                 throw new WebApplicationException(401);
             }
         }

@@ -21,6 +21,7 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
 
 import org.slf4j.Logger;
@@ -73,14 +74,14 @@ public class KartaResource extends BaseResource {
 
     @GET
     @Path("{kartaId}/layers/{layerId}/{size}.{extension}")
-    @Produces("image/png")
-    public StreamingOutput getMapImage(@PathParam("kartaId") final String kartaId,
+    @Produces({"image/png", "image/jpeg"})
+    public Response getMapImage(@PathParam("kartaId") final String kartaId,
                                        @PathParam("layerId") final String layerId,
                                        @PathParam("extension") final String extension,
                                        @QueryParam("zoom") final Double zoom,
                                        @PathParam("size") final String size) throws Exception {
 
-        return new StreamingOutput() {
+        return Response.ok(new StreamingOutput() {
             @Override
             public void write(OutputStream output) throws IOException, WebApplicationException {
 
@@ -129,7 +130,7 @@ public class KartaResource extends BaseResource {
 
                 log.debug("IMAGE: final = " + (System.currentTimeMillis() - startTS));
             }
-        };
+        }, "jpg".equals(extension) ? "image/jpeg" : "image/png").build();
     }
 
 }

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.MediaType;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.jetty.continuation.Continuation;
 import org.eclipse.jetty.continuation.ContinuationListener;
 import org.eclipse.jetty.continuation.ContinuationSupport;
@@ -86,18 +87,18 @@ public class MsgServlet extends HttpServlet {
         StringBuilder sb = new StringBuilder(200);
         if (MediaType.APPLICATION_JSON_TYPE.isCompatible(mediaType)) {
             sb.append("{")
-                    .append("action: '").append(msg.getAction()).append("', ")
-                    .append("objectId: '").append(msg.getObjectId()).append("', ");
+                    .append("\"action\": \"").append(StringEscapeUtils.escapeJson(msg.getAction())).append("\", ")
+                    .append("\"objectId\": \"").append(StringEscapeUtils.escapeJson(msg.getObjectId())).append("\", ");
             if (msg.getTs() != null)
-                sb.append("ts: '").append(Utils.toRFC3339MsString(msg.getTs())).append("', ");
+                sb.append("\"ts\": \"").append(Utils.toRFC3339MsString(msg.getTs())).append("\", ");
             if (!Message.DELETE.equals(msg.getAction())) {
                 if (msg.getState() != null)
-                    sb.append("state: '").append(msg.getState()).append("', ");
+                    sb.append("\"state\": \"").append(StringEscapeUtils.escapeJson(msg.getState())).append("\", ");
                 if (!Message.STATE.equals(msg.getAction())) {
                     if (msg.getX() != null)
-                        sb.append("x: ").append(msg.getX()).append(", ");
+                        sb.append("\"x\": ").append(msg.getX()).append(", ");
                     if (msg.getY() != null)
-                        sb.append("y: ").append(msg.getY()).append(", ");
+                        sb.append("\"y\": ").append(msg.getY()).append(", ");
                 }
             }
             sb.delete(sb.length()-2, sb.length());

@@ -41,7 +41,7 @@ public class SubscriptionServlet extends HttpServlet {
 		}
 
 		if(model == null) {
-			response.setStatus(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
+			response.setStatus(Response.Status.BAD_REQUEST.getStatusCode());
 			return;
 		}
 

@@ -20,6 +20,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -80,8 +82,8 @@ public class EventsAndLiveChangesTest {
         assertEquals(200, xml.getResponseCode());
 
         sendToApp("WEB2|1|OBJECT_STATE|obj_type<GRAY>,obj_id<1>,image_state_str<ALARMED>");
-        assertEquals("{action: 'STATE', objectId: 'GRAY:1', state: 'alarmed' }",
-                lineAfter(json, "{action: 'STATE', objectId: 'GRAY:1'"));
+        JsonNode state = new ObjectMapper().readTree(lineAfter(json, "{\"action\": \"STATE\", \"objectId\": \"GRAY:1\""));
+        assertEquals("alarmed", state.get("state").getTextValue());
         assertEquals("<state>alarmed</state>", lineAfter(xml, "<objectId>GRAY:1</objectId>"));
         json.disconnect();
         xml.disconnect();

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelrafen.TestApp;
 import com.pelrafen.itvclient.common.Msg;
+import com.pelrafen.security.Utils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 
 import javax.imageio.ImageIO;
 
@@ -51,6 +53,42 @@ public class ConfigurationJobsTest {
         String actions = get("/rest/configuration/CAM:1/state/actions", OPERATOR, JSON).body;
         assertTrue(actions.contains("\"id\":\"REC\"") && actions.contains("Start recording"));
         assertTrue(get("/rest/configuration/CAM:1", OPERATOR, "application/xml").body.contains("<name>Entrance</name>"));
+
+        // the core's text is in its code page, both ways
+        TestApp.sendToApp("WEB2|1|UPDATE_CAM|id<2>,objname<Cour arrière>,region_id<1>");
+        String yard = "";
+        for (long until = System.currentTimeMillis() + 5000; !yard.contains("Cour") && System.currentTimeMillis() < until;) {
+            yard = get("/rest/configuration/CAM:2", OPERATOR, JSON).body;
+        }
+        assertTrue(yard, yard.contains("\"name\":\"Cour arrière\""));
+    }
+
+    /** A session whose login the core no longer lists is refused, not failed. */
+    @Test
+    public void aLoginThatIsNoLongerConfiguredSeesNothing() throws Exception {
+        String pwd = Utils.getEnryptedPassword("viewpass");
+        TestApp.sendToApp("WEB2|1|ADD_RIGHTS|id<2>,PERSON.login.count<1>,PERSON.id.0<3>,PERSON.login.0<viewer>,PERSON.pwd.0<" + pwd + ">,PERSON.win.0<>");
+        TestApp.Response first = get("/rest/configuration/", "viewer:viewpass", JSON);
+        for (long until = System.currentTimeMillis() + 5000; first.status != 200 && System.currentTimeMillis() < until;) {
+            first = get("/rest/configuration/", "viewer:viewpass", JSON);
+        }
+        String cookie = "";
+        for (String c : first.conn.getHeaderFields().get("Set-Cookie")) {
+            cookie += c.split(";")[0] + "; ";
+        }
+        TestApp.sendToApp("WEB2|1|ADD_RIGHTS|id<2>,PERSON.login.count<1>,PERSON.id.0<3>,PERSON.login.0<viewer2>,PERSON.pwd.0<" + pwd + ">,PERSON.win.0<>");
+        while (get("/rest/configuration/", "viewer:viewpass", JSON).status != 401) {
+            Thread.sleep(100);
+        }
+        assertEquals(200, statusWithCookie("/rest/configuration/", cookie));
+        assertEquals(401, statusWithCookie("/rest/configuration/CAM:1", cookie));
+    }
+
+    private static int statusWithCookie(String path, String cookie) throws Exception {
+        HttpURLConnection c = TestApp.open("GET", path, null);
+        c.setRequestProperty("Cookie", cookie);
+        c.setRequestProperty("Accept", JSON);
+        return c.getResponseCode();
     }
 
     @Test
@@ -87,7 +125,7 @@ public class ConfigurationJobsTest {
 
     @Test
     public void mapsShowTheLayersTheUserMaySee() throws Exception {
-        assertTrue(get("/rest/kartas/", OPERATOR, JSON).body.contains("\"name\":\"Building\""));
+        assertTrue(get("/rest/kartas/", OPERATOR, JSON).body.contains("\"name\":\"Building A&B\""));
         String layers = get("/rest/kartas/1/layers/", OPERATOR, JSON).body;
         assertTrue(layers.contains("Layer 1") && layers.contains("CAM:1") && !layers.contains("Layer 2"));
         assertEquals(404, get("/rest/kartas/1/layers/2", OPERATOR, JSON).status);
@@ -115,5 +153,6 @@ public class ConfigurationJobsTest {
 
         assertEquals(204, call("DELETE", points + "GRAY:1", OPERATOR, null, null, null).status);
         assertEquals(404, get(points + "GRAY:1", OPERATOR, JSON).status);
+
     }
 }

@@ -293,10 +293,13 @@ public class ApiBgBaseObject {
             if (videoServer != null) {
                 _proxyTo = videoServer.getIp();
             }
-            try {
-                _proxyTo = InetAddress.getLocalHost().getHostAddress();
-            } catch (Exception e) {
-                e.printStackTrace();
+            // This machine's address only when no video server address is known
+            if (_proxyTo == null) {
+                try {
+                    _proxyTo = InetAddress.getLocalHost().getHostAddress();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         _proxyTo = _proxyTo.split(":")[0];

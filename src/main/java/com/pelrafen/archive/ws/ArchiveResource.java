@@ -36,9 +36,13 @@ public class ArchiveResource extends BaseResource {
                            @QueryParam("days") @DefaultValue("1") final int days,
                            @QueryParam("splitThreshold") @DefaultValue("50") final int splitThreshold) {
 
-    // objId must look like "a:12" (gives 12). This parse runs before the existence check, so a
-    // malformed id throws here instead of returning 404.
-    int id = Integer.parseInt(objId.split(":")[1]);
+    // objId must look like "a:12" (gives 12); any other id is 404.
+    int id;
+    try {
+      id = Integer.parseInt(objId.split(":")[1]);
+    } catch (RuntimeException e) {
+      throw new WebApplicationException(404);
+    }
 
     List<Day> res = null;
     if (AppCore.getInstance().getConfiguration().getObject(objId) == null) {

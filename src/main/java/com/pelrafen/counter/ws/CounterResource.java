@@ -127,12 +127,14 @@ public class CounterResource extends BaseResource {
 	
 	/**
 	 * Input length selects the format: 4 characters parse as year, 7 as year-month, 10 as full
-	 * date. Any other length, or a value the format rejects, ends the request with 404. A null
-	 * sDate throws NullPointerException.
+	 * date. Any other length, no date at all, or a value the format rejects, ends the request
+	 * with 404.
 	 */
 	private static Date parseDate(String sDate) {
 		Date date = null;
-		if (sDate.length() == 4) {
+		if (sDate == null) {
+			throw new WebApplicationException(404);
+		} else if (sDate.length() == 4) {
 			date = Utils.parse(sDate, Utils.YYYY);
 			if (date == null) {
 				log.error("Date is invalid: ["+sDate+"]");

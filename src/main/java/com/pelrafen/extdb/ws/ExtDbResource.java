@@ -113,7 +113,8 @@ public class ExtDbResource extends BaseResource {
         SqlSession session = ConnectionFactory.getInstance().getSqlSessionFactory().openSession();
         try {
             ExtDbMapper mapper = session.getMapper(ExtDbMapper.class);
-            mapper.delete(id);
+            // Ids are stored in upper case
+            mapper.delete(StringUtils.upperCase(id, Locale.ENGLISH));
             session.commit();
         }
         finally {

@@ -13,7 +13,7 @@ public class AsyncReceiver extends Thread implements Receiver {
 
     private Receiver receiver;
     private ArrayBlockingQueue<CObject> queue = new ArrayBlockingQueue<>(1000, true);
-    private boolean exit = false;
+    private volatile boolean exit = false;
 
     public AsyncReceiver(Receiver receiver) {
         this.receiver = receiver;
@@ -70,7 +70,7 @@ public class AsyncReceiver extends Thread implements Receiver {
     public CObject getReusableObject(String name) {
         if (name != null) {
             try {
-                return "VideoFrame".equals(name) ? null : (CObject) Class.forName("com.pelrafen.itvclient.common."+name).newInstance();
+                return "VideoFrame".equals(name) ? receiver.getReusableObject(name) : (CObject) Class.forName("com.pelrafen.itvclient.common."+name).newInstance();
             }
             catch(Exception e) {
                 log.warn("Error instantiating class " + name, e);

@@ -1,5 +1,7 @@
 package com.pelrafen.itvclient.common;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,14 +36,15 @@ public class AudioFrame extends CObject {
         this.len = NativeUtils.readInt(in);
         this.samplerate = NativeUtils.readInt(in);
         this.leftright = NativeUtils.readInt(in);
-        int dataSize = NativeUtils.readInt(in);
+        // Only the first dataSize bytes of a reused buffer belong to this frame
+        dataSize = NativeUtils.readInt(in);
         if (dataSize < 0) {
             throw new IOException("Invalid audio data size: " + dataSize);
         }
         if (this.data == null || this.data.length < dataSize) {
             this.data = readData(in, dataSize);
         } else if (dataSize > 0) {
-            NativeUtils.readBigBuf(in, this.data, 0, dataSize);
+            new DataInputStream(in).readFully(this.data, 0, dataSize);
         }
     }
 
@@ -54,7 +57,7 @@ public class AudioFrame extends CObject {
             }
             int n = in.read(buf, total, buf.length - total);
             if (n <= 0) {
-                break;
+                throw new EOFException("Audio data ends after " + total + " of " + size + " bytes");
             }
             total += n;
         }
@@ -74,8 +77,8 @@ public class AudioFrame extends CObject {
         if (this.data == null) {
             NativeUtils.writeInt(out, 0);
         } else {
-            NativeUtils.writeInt(out, this.data.length);
-            out.write(this.data);
+            NativeUtils.writeInt(out, dataSize);
+            out.write(this.data, 0, dataSize);
         }
 
     }
@@ -88,7 +91,7 @@ public class AudioFrame extends CObject {
                 .append("len<").append(len).append(">,")
                 .append("samplerate<").append(samplerate).append(">,")
                 .append("leftright<").append(leftright).append(">,")
-                .append("datalen<").append(data == null ? 0 : data.length).append(">");
+                .append("datalen<").append(data == null ? 0 : dataSize).append(">");
         return sb.toString();
     }
 

@@ -12,7 +12,9 @@ public class BufferedTransport extends Transport implements Receiver {
     private Logger log = LoggerFactory.getLogger(BufferedTransport.class);
 
     private Transport transport;
-    private boolean doRun;
+    private volatile boolean doRun;
+    // A thread runs only once, so each connect after a disconnect runs this on a new one
+    private Thread worker;
     private Queue<CObject> queue = new LinkedBlockingQueue<>();
 
     public BufferedTransport(Receiver receiver) {
@@ -51,7 +53,10 @@ public class BufferedTransport extends Transport implements Receiver {
     public boolean connect() {
         if (!isConnected()) {
             doRun = true;
-            start();
+            if (worker == null || !worker.isAlive()) {
+                worker = new Thread(this);
+                worker.start();
+            }
         }
         transport.connect();
         return true;
@@ -61,9 +66,9 @@ public class BufferedTransport extends Transport implements Receiver {
     public void disconnect(boolean blocked) {
         transport.disconnect(blocked);
         doRun = false;
-        if (blocked) {
+        if (blocked && worker != null) {
             try {
-                join();
+                worker.join();
             } catch (InterruptedException e) {
                 log.debug("", e);
             }

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,13 +101,14 @@ public class Msg extends CObject {
         if(str==null || str.isEmpty()){
             return;
         }
-        String[] t1 = str.split("\\|");
+        // -1 keeps an empty action; a string without params has none after the action
+        String[] t1 = str.split("\\|", -1);
         this.sourceType = t1[0];
         this.sourceId   = t1[1];
         this.action     = t1[2];
 
         String ssa = this.sourceType +"|"+ this.sourceId+"|"+ this.action +"|";
-        String paramsStr = str.substring(ssa.length());
+        String paramsStr = StringUtils.substring(str, ssa.length());
 
         if(paramsStr == null || paramsStr.isEmpty() ){
             return;

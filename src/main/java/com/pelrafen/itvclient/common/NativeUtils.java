@@ -69,13 +69,16 @@ public final class NativeUtils {
     }
 
     public final static void writeMFCString(OutputStream out, final String string) throws IOException {
-        // length prefix counts encoded bytes, not chars
-        byte[] bytes = string.getBytes();
+        // length prefix counts encoded bytes, not chars; the code page is the one readString uses
+        AppCore core = AppCore.getInstance();
+        Charset charset = (core == null) ? null : Charset.availableCharsets().get( core.getMetadataStorage().getCodePage() );
+        byte[] bytes = string.getBytes(charset == null ? Charset.defaultCharset() : charset);
         int length = bytes.length;
-        if( length > 255 ){
+        // 0xFF and 0xFFFF are the markers of the longer forms
+        if( length >= 255 ){
             out.write(0xFF);
-            if( length > 65535 ){
-                out.write(0xFF);
+            if( length >= 65535 ){
+                writeShort(out, (short) 0xFFFF);
                 writeInt(out, length);
                 out.write(bytes);
             }
@@ -95,7 +98,7 @@ public final class NativeUtils {
     public final static String readMFCString(InputStream in) throws IOException {
         int length = in.read();
         if(length == 0xFF){ length = readShort(in);
-            if( length == 0xFFFF ){ length = readInt(in); }
+            if( length == (short) 0xFFFF ){ length = readInt(in); }
             else if(length < 0){ length = length & 0xFFFF; }
         }
         return readString(in, length);
@@ -114,7 +117,7 @@ public final class NativeUtils {
 
     public final static int readMFCElementsCount(InputStream in) throws IOException {
         short i = readShort(in);
-        return i == -1 ? readInt(in) : i;
+        return i == -1 ? readInt(in) : i & 0xFFFF;
     }
 
 }

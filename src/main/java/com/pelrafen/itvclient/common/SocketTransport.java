@@ -29,7 +29,9 @@ public class SocketTransport extends Transport {
     private String id;
     private String host;
     private int port;
-    private boolean doRun;
+    private volatile boolean doRun;
+    // A thread runs only once, so each connect after a disconnect runs this on a new one
+    private Thread worker;
 
     public SocketTransport(Receiver receiver, String host, int port) {
         super(receiver);
@@ -93,7 +95,10 @@ public class SocketTransport extends Transport {
     public boolean connect() {
         if (!isConnected()) {
             doRun = true;
-            this.start();
+            if (worker == null || !worker.isAlive()) {
+                worker = new Thread(this);
+                worker.start();
+            }
         }
         return true;
     }
@@ -128,14 +133,17 @@ public class SocketTransport extends Transport {
     }
 
     /**
-     * Only clears the flag; a thread blocked in read() or in a connect attempt leaves when that
-     * call returns. With wait set, join() blocks until run() exits.
+     * Clears the flag and closes the connection, which ends a blocked read(); a thread in a connect
+     * attempt leaves when that call returns. With wait set, join() blocks until run() exits.
      */
     public void disconnect(boolean wait) {
         doRun = false;
-        if (wait) {
+        synchronized (connObjectsLock) {
+            _close(is);
+        }
+        if (wait && worker != null) {
             try {
-                join();
+                worker.join();
             } catch (InterruptedException e) {
                 log.debug("", e);
             }

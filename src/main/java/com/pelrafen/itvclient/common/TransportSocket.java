@@ -29,7 +29,10 @@ public class TransportSocket extends Transport {
 
     private int port;
 
-    private boolean doRun;
+    private volatile boolean doRun;
+
+    // A thread runs only once, so each connect after a disconnect runs this on a new one
+    private Thread worker;
 
     public TransportSocket(Slave slave, String host, int port) {
         super(slave);
@@ -80,7 +83,10 @@ public class TransportSocket extends Transport {
     public boolean connect() {
         if (!isConnected()) {
             doRun = true;
-            this.start();
+            if (worker == null || !worker.isAlive()) {
+                worker = new Thread(this);
+                worker.start();
+            }
         }
         return true;
     }
@@ -112,9 +118,13 @@ public class TransportSocket extends Transport {
 
     public void disconnect(boolean wait) {
         doRun = false;
-        if (wait) {
+        // Closing the socket ends a read blocked on an idle connection
+        synchronized (connObjectsLock) {
+            _close(socket);
+        }
+        if (wait && worker != null) {
             try {
-                join();
+                worker.join();
             } catch (InterruptedException e) {
                 log.debug("", e);
             }

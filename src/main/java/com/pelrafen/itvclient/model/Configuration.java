@@ -81,8 +81,8 @@ public class Configuration
 		this.videoservers = new ConcurrentHashMap<>();
 		this.maps = new ConcurrentHashMap<>(); 
 		this.listener = listener;
-		// The flag is true when the "disable" parameter equals 0.
-		this.disabled = (msg.getParamInt("disable") == 0);
+		// The flag is true when the "disable" parameter is set to a non-zero value.
+		this.disabled = (msg.getParamInt("disable") != 0);
 
 		int webserverCount = msg.getParamInt("HTTP.id.count");
 		if (webserverCount == 0)
@@ -607,6 +607,11 @@ public class Configuration
 				// The object's class derives the next state from the message. The full state text
 				// is set before comparing, so it takes part in the equality check.
 				State newState = bo.getObjectClass().getNextState(msg);
+				if (newState == null)
+				{
+					// No state rule matches: the object keeps its state
+					return true;
+				}
 
 				newState.setFullState(msg.getParam("image_state_str"));
 

@@ -23,6 +23,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.Attributes;
@@ -84,7 +85,8 @@ public class ItvUtils {
 			log.error("Encoded base64 map buffer is empty or invalid: " + base64);
 		} else {
 			try {
-				InputStream is = new ByteArrayInputStream(new String(buf).getBytes("UTF8"));
+				// The parser reads the encoding from the XML itself
+				InputStream is = new ByteArrayInputStream(buf);
 				result = parseMap(is);
 				is.close();
 			} catch (IOException e) {
@@ -161,7 +163,8 @@ public class ItvUtils {
 				}
 
 				public void characters(char ch[], int start, int length) throws SAXException {
-					currParamValue = new String(ch, start, length);
+					// The parser may deliver one text in several chunks
+					currParamValue = StringUtils.defaultString(currParamValue) + new String(ch, start, length);
 				}
 			};
 			saxParser.parse(is, handler);

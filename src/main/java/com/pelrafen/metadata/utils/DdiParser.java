@@ -132,7 +132,8 @@ public class DdiParser extends XmlParser
             return;
         }
 
-        String[] attr = StringUtils.split(line, "|");
+        // Empty fields keep their place
+        String[] attr = StringUtils.splitPreserveAllTokens(line, "|");
         String objId = StringUtils.trim(attr[0]);
         objTmp = objectClasses.get(objId);
         if (transformer == Transformer.OBJTYPE)

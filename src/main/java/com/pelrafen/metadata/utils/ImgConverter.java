@@ -180,7 +180,10 @@ public class ImgConverter {
       log.error("Wrong directory. Check previous log entries.");
     }
 
-    // The map must not be null, but loadImages returns null for a non-directory path.
+    // loadImages returns null for a non-directory path: nothing to save
+    if (state2ImgMap == null) {
+      return;
+    }
     for (String state : state2ImgMap.keySet()) {
       BufferedImage bi = state2ImgMap.get(state);
       // Key "Alarm" under "out" gives the file "out" + separator + "Alarm.png".

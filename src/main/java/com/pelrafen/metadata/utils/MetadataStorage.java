@@ -65,6 +65,7 @@ public class MetadataStorage {
   public void load() {
     initLocale();
     initDdi();
+    initImages();
   }
 
   public Path getRoot() {
@@ -154,6 +155,10 @@ public class MetadataStorage {
 
   private void initImages() {
     state2ImgMap = ImgConverter.loadImages(root.resolve("Bmp"));
+    // Without a Bmp folder or icons in it there is nothing to pack
+    if (state2ImgMap == null || state2ImgMap.isEmpty()) {
+      return;
+    }
     int totalArea = 0;
     for (BufferedImage bi : state2ImgMap.values()) {
       totalArea += bi.getWidth() * bi.getHeight();

@@ -20,7 +20,7 @@ public class ProductConfigParser extends XmlParser {
     public void startElement(String uri, String localName, String elementName, Attributes attributes) throws SAXException {
         switch (elementName.toLowerCase(Locale.ENGLISH)) {
             case "add":
-                if ("culture".equals(attributes.getValue("key").toLowerCase(Locale.ENGLISH))) {
+                if ("culture".equalsIgnoreCase(attributes.getValue("key"))) {
                     locale = attributes.getValue("value");
                 }
                 break;
@@ -82,10 +82,12 @@ public class ProductConfigParser extends XmlParser {
                 codePage = "windows-1251"; // Cyrillic
                 break;
             case "zh-tw":
-            case "zh-cn":
             case "zh-hk":
-            case "zh-sg":
                 codePage = "Big5_HKSCS"; // Big5
+                break;
+            case "zh-cn":
+            case "zh-sg":
+                codePage = "GBK"; // Simplified Chinese
                 break;
             default:
                 break;

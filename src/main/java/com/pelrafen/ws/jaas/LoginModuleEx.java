@@ -22,8 +22,14 @@ public class LoginModuleEx extends AbstractLoginModule {
 		{
 			return null;
 		}
+		// The built-in account's password is a setting; without it there is no built-in account
+		String password = System.getProperty("com.pelrafen.jaas.password");
+		if (password == null || password.isEmpty())
+		{
+			return null;
+		}
 		String[] roles = {"admin"};
-		UserInfo ui = new UserInfo("root",Credential.getCredential("root"),Arrays.asList(roles)); 
+		UserInfo ui = new UserInfo("root",Credential.getCredential(password),Arrays.asList(roles)); 
 		return ui;
 	}
 }

@@ -67,7 +67,7 @@ public class PushTest {
         sendToApp("WEB2|1|NEW_EVENT|objtype<CAM>,objid<1>,objaction<MD_START>,objname<Entrance>,id<21>,time<17.12.26 11:00:00>,logins<watcher>");
         String push = TestApp.pushes.poll(10, TimeUnit.SECONDS);
         assertTrue(push, push.startsWith("d1d2d3d4d5d6 ") && push.contains("\"eventId\":\"21\""));
-        assertEquals(500, call("POST", "/subscription", null, null, "application/xml", "not xml").status);
+        assertEquals(400, call("POST", "/subscription", null, null, "application/xml", "not xml").status);
         call("DELETE", "/rest/subscription/d1d2d3d4d5d6", OPERATOR, null, null, null);
     }
 

@@ -57,6 +57,7 @@ public class ConfigurationTest {
     public void holdsTheObjectsUsersAndRightsThatTheCoreSent() {
         assertEquals(5, cfg.getObjects().size());
         assertEquals("4.8", cfg.getVersion());
+        assertFalse("no disable parameter is enabled", cfg.disabled);
         assertEquals(8090, cfg.getVideoserver().getPort());
         assertEquals("VIDEO1", cfg.getVideoservers().get("7").getHost());
 
@@ -107,11 +108,16 @@ public class ConfigurationTest {
     public void rayAndRelayRulesTellSimilarStatesApart() {
         BaseObject ray = cfg.getObject("GRAY:1");
         String[][] cases = {{"ARMED", "armed"}, {"ALARMED", "alarmed"}, {"DISARMED", "connected"},
-            {"DISARMED,ON", "connectedAlarmed"}, {"CONFIRMED_ALARM", "confirmedAlarmed"}, {"DETACHED", "disconnected"}};
+            {"DISARMED,ON", "connectedAlarmed"}, {"DISARMED,CONFIRMED", "connected"}, {"CONFIRMED_ALARM", "confirmedAlarmed"},
+            {"DETACHED", "disconnected"}};
         for (String[] c : cases) {
             cfg.OnEvent(new React("WEB2|1|OBJECT_STATE|obj_type<GRAY>,obj_id<1>,image_state_str<" + c[0] + ">"));
             assertEquals(c[0], c[1], ray.getState().getId());
         }
+        // no state string, or one that no rule matches: the ray keeps its state
+        cfg.OnEvent(new React("WEB2|1|OBJECT_STATE|obj_type<GRAY>,obj_id<1>"));
+        cfg.OnEvent(new React("WEB2|1|OBJECT_STATE|obj_type<GRAY>,obj_id<1>,image_state_str<ON>"));
+        assertEquals("disconnected", ray.getState().getId());
         BaseObject relay = cfg.getObject("GRELE:1");
         cfg.OnEvent(new React("WEB2|1|OBJECT_STATE|obj_type<GRELE>,obj_id<1>,image_state_str<ON>"));
         assertEquals("on", relay.getState().getId());

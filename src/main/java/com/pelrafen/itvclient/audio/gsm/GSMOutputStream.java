@@ -34,8 +34,8 @@ public class GSMOutputStream extends OutputStream {
 				pu = (mask^((seg<<4)|(pl&0xf)));
 				return (byte)pu;
 			}
-		// values beyond the last segment map to 0
-		return (byte)0;
+		// values beyond the last segment clip to the loudest code of their sign
+		return (byte)(0x7F^mask);
 	}
 
 	private OutputStream os;

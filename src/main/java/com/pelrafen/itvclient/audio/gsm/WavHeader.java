@@ -33,12 +33,13 @@ public class WavHeader {
 			NativeUtils.readString(lWav, 4);
 			NativeUtils.readString(lWav, 4);
 			mFmtChunkLen = NativeUtils.readInt(lWav);
-			mFormat = NativeUtils.readInt(lWav);
-			mChannels = NativeUtils.readInt(lWav);
+			// format, channels, block align and bits per sample are two bytes each
+			mFormat = NativeUtils.readShort(lWav);
+			mChannels = NativeUtils.readShort(lWav);
 			mSamplesPerSec = NativeUtils.readInt(lWav);
 			mBytesPerSec = NativeUtils.readInt(lWav);
-			mBlockAlign = NativeUtils.readInt(lWav);
-			mBitsPerSample = NativeUtils.readInt(lWav);
+			mBlockAlign = NativeUtils.readShort(lWav);
+			mBitsPerSample = NativeUtils.readShort(lWav);
 			// slide forward one byte at a time until the "data" tag is found
 			String data = NativeUtils.readString(lWav, 4);
 			// Bytes between the format fields and the "data" tag are skipped one at a time.

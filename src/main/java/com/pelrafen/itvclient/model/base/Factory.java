@@ -217,8 +217,8 @@ public class Factory {
           if(!"OBJECT_STATE".equals(msg.getAction())) return false;       
           if(!"GRAY".equals(msg.getParam("obj_type"))) return false;
           // The Ray conditions search the raw string with lastIndexOf rather than splitting it
-          // into tokens. They read image_state_str without a null check.
-          return (msg.getParam("image_state_str").lastIndexOf("DETACHED") >= 0);
+          // into tokens. A missing image_state_str reads as empty and matches none.
+          return (StringUtils.defaultString(msg.getParam("image_state_str")).lastIndexOf("DETACHED") >= 0);
         }
       });
     objectClass.addState(disconnected);
@@ -228,10 +228,10 @@ public class Factory {
         public boolean isTrue(Msg msg) {
           if(!"OBJECT_STATE".equals(msg.getAction())) return false;
           if(!"GRAY".equals(msg.getParam("obj_type"))) return false;
-          String state = msg.getParam("image_state_str");
+          String state = StringUtils.defaultString(msg.getParam("image_state_str"));
           // "connected" and "connectedAlarmed" share importance 90. They are told apart only by
-          // whether "ON" appears anywhere in the string.
-          if ((state.lastIndexOf("DISARMED") >= 0) && (state.lastIndexOf("ON") < 0)) {
+          // whether the string holds the token "ON" ("CONFIRMED" contains ON, not the token).
+          if ((state.lastIndexOf("DISARMED") >= 0) && !ArrayUtils.contains(StringUtils.split(state, ",|"), "ON")) {
             return true;
           } else {
             return false;
@@ -245,9 +245,9 @@ public class Factory {
         public boolean isTrue(Msg msg) {
           if(!"OBJECT_STATE".equals(msg.getAction())) return false;
           if(!"GRAY".equals(msg.getParam("obj_type"))) return false;
-          String state = msg.getParam("image_state_str");
+          String state = StringUtils.defaultString(msg.getParam("image_state_str"));
           // This is the complement of "connected" for strings that contain "DISARMED".
-          return ((state.lastIndexOf("DISARMED") >= 0) && (state.lastIndexOf("ON") >= 0)); 
+          return ((state.lastIndexOf("DISARMED") >= 0) && ArrayUtils.contains(StringUtils.split(state, ",|"), "ON")); 
         }
       });
     objectClass.addState(connectedAlarmed);    
@@ -257,7 +257,7 @@ public class Factory {
         public boolean isTrue(Msg msg) {
           if(!"OBJECT_STATE".equals(msg.getAction())) return false;
           if(!"GRAY".equals(msg.getParam("obj_type"))) return false;
-          String state = msg.getParam("image_state_str");
+          String state = StringUtils.defaultString(msg.getParam("image_state_str"));
           // "ALARMED" also contains "ARMED", so it is excluded first
           return (state.lastIndexOf("ALARMED") < 0) && (state.lastIndexOf("ARMED") >= 0);
         }
@@ -269,7 +269,7 @@ public class Factory {
         public boolean isTrue(Msg msg) {
           if(!"OBJECT_STATE".equals(msg.getAction())) return false;
           if(!"GRAY".equals(msg.getParam("obj_type"))) return false;
-          String state = msg.getParam("image_state_str");
+          String state = StringUtils.defaultString(msg.getParam("image_state_str"));
           return (state.lastIndexOf("ALARMED") >= 0);
         }
       });
@@ -280,7 +280,7 @@ public class Factory {
         public boolean isTrue(Msg msg) {
           if(!"OBJECT_STATE".equals(msg.getAction())) return false;
           if(!"GRAY".equals(msg.getParam("obj_type"))) return false;
-          String state = msg.getParam("image_state_str");
+          String state = StringUtils.defaultString(msg.getParam("image_state_str"));
           // "CONFIRMED_ALARM" contains "CONFIRMED", so it is ruled out first. Otherwise
           // "confirmed" would also hold for "CONFIRMED_ALARM".
           return ((state.lastIndexOf("CONFIRMED_ALARM") < 0) && (state.lastIndexOf("CONFIRMED")>=0));
@@ -293,7 +293,7 @@ public class Factory {
         public boolean isTrue(Msg msg) {
           if(!"OBJECT_STATE".equals(msg.getAction())) return false;
           if(!"GRAY".equals(msg.getParam("obj_type"))) return false;
-          String state = msg.getParam("image_state_str");
+          String state = StringUtils.defaultString(msg.getParam("image_state_str"));
           // Exact equality, unlike the substring tests of the other GRAY states. The state holds
           // only when "CONFIRMED_ALARM" is the whole string and no other flag is present.
           return "CONFIRMED_ALARM".equals(state);

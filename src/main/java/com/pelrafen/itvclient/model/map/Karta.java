@@ -36,11 +36,11 @@ public class Karta
         }
         String login = (String) SecurityUtils.getSubject().getPrincipal();
         User user = AppCore.getInstance().getConfiguration().getUser(login);
-        Rights rights = user.getRights();
+        Rights rights = user != null ? user.getRights() : null;
         ArrayList<Layer> result = new ArrayList<Layer>();
         for (Layer layer : layers)
         {
-            if (rights.hasPermissions("MAPLAYER", layer.getId(), 1))
+            if (rights != null && rights.hasPermissions("MAPLAYER", layer.getId(), 1))
             {
                 result.add(layer);
             }

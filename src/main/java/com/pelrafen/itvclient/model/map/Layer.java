@@ -58,7 +58,7 @@ public class Layer {
 
     // Falls back to the default zoom when the requested one is missing or out of range
     public Double getZoom(Double zoom) {
-        if ((zoom == null) || (zoom < zoomMin) || (zoom > zoomMax)) {
+        if ((zoom == null) || (zoomMin == null) || (zoomMax == null) || (zoom < zoomMin) || (zoom > zoomMax)) {
             zoom = zoomDef;
         }
         return zoom;
