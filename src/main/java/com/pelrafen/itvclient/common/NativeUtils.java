@@ -57,22 +57,27 @@ public final class NativeUtils {
             length--;
         }
         bos.flush();
-        // Outside the web application there is no AppCore, and the default code page is used.
+        String result = new String(bos.toByteArray(), codePage());
+        bos.close();
+        return result;
+    }
+
+    /**
+     * The core's code page, which strings are read and written in. Outside the web application
+     * there is no AppCore, and the default code page is used.
+     */
+    private static Charset codePage() {
         AppCore core = AppCore.getInstance();
         Charset charset = (core == null) ? null : Charset.availableCharsets().get( core.getMetadataStorage().getCodePage() );
         if( null == charset ){
             charset = Charset.defaultCharset();
         }
-        String result = new String(bos.toByteArray(), charset);
-        bos.close();
-        return result;
+        return charset;
     }
 
     public final static void writeMFCString(OutputStream out, final String string) throws IOException {
-        // length prefix counts encoded bytes, not chars; the code page is the one readString uses
-        AppCore core = AppCore.getInstance();
-        Charset charset = (core == null) ? null : Charset.availableCharsets().get( core.getMetadataStorage().getCodePage() );
-        byte[] bytes = string.getBytes(charset == null ? Charset.defaultCharset() : charset);
+        // length prefix counts encoded bytes, not chars
+        byte[] bytes = string.getBytes(codePage());
         int length = bytes.length;
         // 0xFF and 0xFFFF are the markers of the longer forms
         if( length >= 255 ){
