@@ -52,7 +52,7 @@ public class ConfigurationResource extends BaseResource {
      */
     @GET
     @Produces({ "application/xml;charset=UTF-8", "application/json;charset=UTF-8" })
-    public List<BaseObject> getList3(@Context HttpServletRequest request,
+    public List<BaseObject> getList(@Context HttpServletRequest request,
             @QueryParam("objectClass") String objectClassId,
             @QueryParam("page") @DefaultValue("1") int page,
             @QueryParam("pageItems") @DefaultValue("1000") int pageItems) {
