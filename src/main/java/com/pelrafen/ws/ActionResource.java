@@ -52,7 +52,7 @@ public class ActionResource extends BaseResource {
             User user = app.getConfiguration().getUser(login);
             Rights rights = user != null ? user.getRights() : null;
             for (Map.Entry<String, Action> e : app.getConfiguration().getActions().entrySet()) {
-                if (!e.getValue().isHidden() && rights != null && rights.hasPermissions(ObjectClass.MACRO, e.getValue().getId(), 1)) {
+                if (!e.getValue().isHidden() && rights != null && rights.hasPermissions(ObjectClass.MACRO, e.getValue().getId(), Rights.VIEW)) {
                     list.add(e.getValue());
                 }
             }
@@ -80,7 +80,7 @@ public class ActionResource extends BaseResource {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             User user = app.getConfiguration().getUser(login);
             Rights rights = user != null ? user.getRights() : null;
-            if (rights != null && rights.hasPermissions(ObjectClass.MACRO, action.getId(), 1)) {
+            if (rights != null && rights.hasPermissions(ObjectClass.MACRO, action.getId(), Rights.VIEW)) {
                 return action;
             } else {
                 throw new WebApplicationException(401);
@@ -109,7 +109,7 @@ public class ActionResource extends BaseResource {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             User user = app.getConfiguration().getUser(login);
             Rights rights = user != null ? user.getRights() : null;
-            if (rights == null || !rights.hasPermissions(ObjectClass.MACRO, action.getId(), 1)) {
+            if (rights == null || !rights.hasPermissions(ObjectClass.MACRO, action.getId(), Rights.VIEW)) {
                 throw new WebApplicationException(401);
             }
         }

@@ -80,7 +80,7 @@ public class ConfigurationResource extends BaseResource {
             if (objectClassId != null && !objectClassId.isEmpty()) {
                 for (Map.Entry<String, BaseObject> e: app.getConfiguration().getObjects().entrySet()) {
                     if (objectClassId.equals(e.getValue().getObjectClass().getId())) {
-                        if (rights != null && rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), 1)) {
+                        if (rights != null && rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), Rights.VIEW)) {
                             result.add(e.getValue());
                         }
                     }
@@ -88,7 +88,7 @@ public class ConfigurationResource extends BaseResource {
             } else {
                 for (Map.Entry<String, BaseObject> e: app.getConfiguration().getObjects().entrySet()) {
                     log.debug("ConfigurationResource. type: " + e.getValue().getObjectClass().getId() + " id: " + e.getValue().getExtId());
-                    if (rights != null && rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), 1)) {
+                    if (rights != null && rights.hasPermissions(e.getValue().getObjectClass().getId(), e.getValue().getExtId(), Rights.VIEW)) {
                         result.add(e.getValue());
                     }
                 }
@@ -248,7 +248,7 @@ public class ConfigurationResource extends BaseResource {
             String login = (String) SecurityUtils.getSubject().getPrincipal();
             User user = app.getConfiguration().getUser(login);
             Rights rights = user != null ? user.getRights() : null;
-            if (rights == null || !rights.hasPermissions(model.getObjectClass().getId(), model.getExtId(), 1)) {
+            if (rights == null || !rights.hasPermissions(model.getObjectClass().getId(), model.getExtId(), Rights.VIEW)) {
                 throw new WebApplicationException(401);
             }
         }

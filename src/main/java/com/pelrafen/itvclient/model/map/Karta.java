@@ -40,7 +40,7 @@ public class Karta
         ArrayList<Layer> result = new ArrayList<Layer>();
         for (Layer layer : layers)
         {
-            if (rights != null && rights.hasPermissions("MAPLAYER", layer.getId(), 1))
+            if (rights != null && rights.hasPermissions("MAPLAYER", layer.getId(), Rights.VIEW))
             {
                 result.add(layer);
             }
