@@ -1,5 +1,7 @@
 package com.pelrafen;
 
+import com.pelrafen.itvclient.common.SocketTransport;
+
 import java.util.Locale;
 
 import javax.servlet.ServletConfig;
@@ -39,7 +41,7 @@ public class AppCfg {
 		this.itvClientEnabled = Integer.parseInt(scfg.getInitParameter("com.pelrafen.core.enabled")) != 0;
 		// The stored port is the configured value minus 20000, e.g. 42212 gives 22212. A value of
 		// 20000 or less ends at zero or below, and check() then replaces it with the default.
-		this.port = Integer.parseInt(scfg.getInitParameter("com.pelrafen.core.port")) - 20000;
+		this.port = Integer.parseInt(scfg.getInitParameter("com.pelrafen.core.port")) - SocketTransport.SOCKET_PORT_SHIFT;
 		this.apnsEnabled = Integer.parseInt(scfg.getInitParameter("com.pelrafen.apns.enable")) != 0;
 		this.apnsDevelopment = Integer.parseInt(scfg.getInitParameter("com.pelrafen.apns.development")) != 0;
 

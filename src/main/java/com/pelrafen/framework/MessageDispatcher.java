@@ -33,7 +33,7 @@ public class MessageDispatcher extends Thread {
 	 * The queue is bounded at 200. put waits up to TIMEOUT for space, then drops the message with
 	 * a warning.
 	 */
-	private BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>(200);	
+	private BlockingQueue<Message> queue = new LinkedBlockingQueue<Message>(LENGTH);	
 	private volatile boolean exit;
 	
 	public MessageDispatcher(BayeuxServer bayeux) {
