@@ -64,6 +64,6 @@ public class IntellectPasswordMatcher extends SimpleCredentialsMatcher {
     }
     
     private String charArrayToString(Object credentials) {
-        return new String((char[]) (char[])credentials); 
+        return new String((char[]) credentials); 
     }
 }

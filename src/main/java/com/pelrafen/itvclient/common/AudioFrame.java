@@ -22,7 +22,7 @@ public class AudioFrame extends CObject {
 
     @Override
     public short getVersion(){
-        return (short) 1;
+        return 1;
     }
 
 

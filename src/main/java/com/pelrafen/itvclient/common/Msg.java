@@ -63,7 +63,7 @@ public class Msg extends CObject {
     }
     @Override
     public short getVersion() {
-        return (short) 1;
+        return 1;
     }
     @Override
     public void read(InputStream in, int version) throws IOException {

@@ -92,11 +92,11 @@ public final class NativeUtils {
                 out.write(bytes);
             }
         }else if (length > 0){
-            out.write((byte) length);
+            out.write(length);
             out.write(bytes);
         }
         else{
-            out.write((byte) 0);
+            out.write(0);
         }
     }
 
