@@ -143,7 +143,6 @@ public class ApiBgSubscriptionManager implements Runnable {
 		return data;
 	}
 	public void RemoveAllSubscriptions() {
-		ApiBgSubscriptionData data = null;
 			SqlSession session = ConnectionFactory.getInstance()
 					.getSqlSessionFactory().openSession();
 			ApiBgSubscriptionMapper mapper = session

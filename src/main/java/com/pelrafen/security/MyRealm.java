@@ -103,9 +103,8 @@ public class MyRealm extends AuthorizingRealm {
     
         String username = (String) getAvailablePrincipal(principals);
     
-        Set<String> roleNames = null;
+        Set<String> roleNames = getRoleNamesForUser(username);
         Set<String> permissions = null;
-        roleNames = getRoleNamesForUser(username);
         if (permissionsLookupEnabled) {
             permissions = getPermissions(username, roleNames);
         }

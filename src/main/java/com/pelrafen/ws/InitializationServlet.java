@@ -33,8 +33,6 @@ public class InitializationServlet extends GenericServlet {
         LogFactory.useSlf4jLogging();
 
         Properties dbProps = loadProperties("com/pelrafen/db/db.properties");
-        if (System.getenv("AXXON_JAVA_DEBUG") == null) {
-        }
         String sCs = System.getenv("AXXON_JAVA_CS");
         log.debug("Getting connection string from environment: " + (sCs != null ? "set" : "not set"));
         if (sCs != null) {

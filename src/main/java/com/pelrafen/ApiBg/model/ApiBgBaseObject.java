@@ -302,8 +302,7 @@ public class ApiBgBaseObject {
                 }
             }
         }
-        _proxyTo = _proxyTo.split(":")[0];
-        return _proxyTo;
+        return _proxyTo.split(":")[0];
     }
 
     private String geturl() {
@@ -311,8 +310,7 @@ public class ApiBgBaseObject {
         if (videoServer == null) {
             return null;
         }
-        String _proxyTo = new StringBuilder("http://").append(GetMyIp()).append(':').append(videoServer.getPort()).append("/").toString();
-        return _proxyTo;
+        return new StringBuilder("http://").append(GetMyIp()).append(':').append(videoServer.getPort()).append("/").toString();
     }
 
     private String getstreamhost() {

@@ -46,16 +46,14 @@ public class ApiBgSubscriptionEvent {
     public void setTime(java.util.Date time) {
         String strDateFormat = "E MMM d HH:mm:ss z yyyy";
         DateFormat dateFormat = new SimpleDateFormat(strDateFormat, Locale.US);
-        String formattedDate = dateFormat.format(time);
-        this.time = formattedDate;
+        this.time = dateFormat.format(time);
     }
 
     /**
      * Stamps the event with the current time.
      */
     public void setTime() {
-        java.util.Date date = new java.util.Date();
-        setTime(date);
+        setTime(new java.util.Date());
     }
 
     public String getTime() {

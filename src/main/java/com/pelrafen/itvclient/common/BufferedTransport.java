@@ -112,10 +112,9 @@ public class BufferedTransport extends Transport implements Receiver {
         long WARN_QUEUE_LENGTH = 200;
         while (doRun) {
             if (queue.isEmpty()) {
-                long sleep = GAP_BETWEEN_EMPTY_CHECKS_MS;
                 if (doRun) {
                     try {
-                        Thread.sleep(sleep);
+                        Thread.sleep(GAP_BETWEEN_EMPTY_CHECKS_MS);
                     } catch (Exception e1) {
                         log.warn("", e1);
                     }

@@ -46,7 +46,6 @@ public final class NativeUtils {
         if( length < 0 ){
             return null;
         }
-        int ltmp = length;
         ByteArrayOutputStream bos = new ByteArrayOutputStream(Math.min(length, 8192));
         while (length > 0) {
             int b = is.read();

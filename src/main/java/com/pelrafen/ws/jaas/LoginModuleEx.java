@@ -29,7 +29,6 @@ public class LoginModuleEx extends AbstractLoginModule {
 			return null;
 		}
 		String[] roles = {"admin"};
-		UserInfo ui = new UserInfo("root",Credential.getCredential(password),Arrays.asList(roles)); 
-		return ui;
+		return new UserInfo("root",Credential.getCredential(password),Arrays.asList(roles));
 	}
 }

@@ -571,7 +571,7 @@ public class Factory {
    */
   private static State getState(final int importance, final String id, final State.Type type,
       final String description, final String objectType, final String condition){
-    State state = new State(importance, id, type, description, 
+    return new State(importance, id, type, description, 
       new Condition(){
           public boolean isTrue (Msg msg) {
           if(!"OBJECT_STATE".equals(msg.getAction()))
@@ -584,8 +584,6 @@ public class Factory {
           return imgState.contains(condition);
         }
       });
-    
-    return state;
   }
   
 }
