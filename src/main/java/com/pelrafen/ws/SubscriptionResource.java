@@ -100,7 +100,7 @@ public class SubscriptionResource extends BaseResource {
 				mapper.deleteByUsername(model.getUsername());
 			}
 			//Проставляем дату подписки
-			model.setFromDate(new java.util.Date());
+			model.setFromDate(new Date());
 			
 			mapper.insert(model);			
 			session.commit();

@@ -34,7 +34,7 @@ public class SubscriptionServlet extends HttpServlet {
 			JAXBContext context = JAXBContext.newInstance(Subscription.class);
 			Unmarshaller unmarshaller = context.createUnmarshaller();
 			model = (Subscription)unmarshaller.unmarshal(request.getInputStream());
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			log.error("", ex);
 		} catch (JAXBException jex) {
 			log.error("", jex);
@@ -49,7 +49,7 @@ public class SubscriptionServlet extends HttpServlet {
 		try {
 			SubscriptionMapper mapper = session.getMapper(SubscriptionMapper.class);
 			mapper.deleteByDeviceId(model.getDeviceId());
-			model.setFromDate(new java.util.Date());
+			model.setFromDate(new Date());
 			if((model.getDeviceId() != null) && (!model.getDeviceId().isEmpty())){
 				mapper.insert(model);
 			}

@@ -433,7 +433,7 @@ public class Configuration
 		{
 			// Only the slave and gate ids are carried over from the old camera; name, region,
 			// telemetry and decompressor come from the message. Other fields keep their defaults.
-			Camera cam = (Camera) objects.get(com.pelrafen.itvclient.model.Camera.buildId(msg.getParam("id")));
+			Camera cam = (Camera) objects.get(Camera.buildId(msg.getParam("id")));
 			if (cam != null)
 			{
 				Camera cam2 = new Camera(cam.getExtId(), msg.getParam("objname"), msg.getParam("region_id"));
@@ -453,7 +453,7 @@ public class Configuration
 		}
 		else if ("DELETE_CAM".equals(msg.getAction()))
 		{
-			Camera cam = (Camera) objects.remove(com.pelrafen.itvclient.model.Camera.buildId(msg.getParam("id")));
+			Camera cam = (Camera) objects.remove(Camera.buildId(msg.getParam("id")));
 			if (cam != null)
 			{
 				listener.onObjectDeleted(cam);
@@ -467,7 +467,7 @@ public class Configuration
 		else if ("CREATE_CAM".equals(msg.getAction()))
 		{
 			// The camera is not added here; this only warns when the id already exists.
-			Camera cam = (Camera) objects.get(com.pelrafen.itvclient.model.Camera.buildId(msg.getParam("id")));
+			Camera cam = (Camera) objects.get(Camera.buildId(msg.getParam("id")));
 			if (cam != null)
 			{
 				log.warn("Created cam but already existed " + cam);
@@ -476,7 +476,7 @@ public class Configuration
 		}
 		else if ("DELETE_GRELE".equals(msg.getAction()))
 		{
-			Rele object = (Rele) objects.remove(com.pelrafen.itvclient.model.Rele.buildId(msg.getParam("id")));
+			Rele object = (Rele) objects.remove(Rele.buildId(msg.getParam("id")));
 			if (object != null)
 			{
 				listener.onObjectDeleted(object);
@@ -533,7 +533,7 @@ public class Configuration
 		}
 		else if ("DELETE_GRAY".equals(msg.getAction()))
 		{
-			Ray object = (Ray) objects.remove(com.pelrafen.itvclient.model.Ray.buildId(msg.getParam("id")));
+			Ray object = (Ray) objects.remove(Ray.buildId(msg.getParam("id")));
 			if (object != null)
 			{
 				listener.onObjectDeleted(object);

@@ -36,8 +36,8 @@ public class JAXBConfiguration {
 		return object;
 	}
 
-	public void setObject(List<BaseObject> sss) {
-		this.object = sss;
+	public void setObject(List<BaseObject> object) {
+		this.object = object;
 	}	
 
 }
